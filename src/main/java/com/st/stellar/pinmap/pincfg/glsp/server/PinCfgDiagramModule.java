@@ -1,6 +1,7 @@
 package com.st.stellar.pinmap.pincfg.glsp.server;
 
 import com.st.stellar.pinmap.pincfg.glsp.server.handlers.AssignFunctionOperationHandler;
+import com.st.stellar.pinmap.pincfg.glsp.server.handlers.MyReloadActionHandler;
 import com.st.stellar.pinmap.pincfg.glsp.server.handlers.PinCfgApplyLabelEditHandler;
 import com.st.stellar.pinmap.pincfg.glsp.server.handlers.PinStoreLegendStateActionHandler;
 import com.st.stellar.pinmap.pincfg.glsp.server.handlers.PopupStateChangeOperationHandler;
@@ -84,10 +85,11 @@ public class PinCfgDiagramModule extends EMFDiagramModule {
 
     @Override
     protected void configureActionHandlers(MultiBinding<ActionHandler> binding) {
-        // The super call keeps the default action handlers; the legend state handler is added to
-        // them, not swapped in for them.
+        // The super call keeps the default action handlers; the legend state and reload handlers
+        // are added to them, not swapped in for them.
         super.configureActionHandlers(binding);
         binding.add(PinStoreLegendStateActionHandler.class);
+        binding.add(MyReloadActionHandler.class);
     }
 
 	@Override

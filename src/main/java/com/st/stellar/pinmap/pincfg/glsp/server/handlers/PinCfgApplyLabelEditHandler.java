@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.st.stellar.pinmap.helpers.PinCfgHelper;
 import com.st.stellar.pinmap.pinCfg.PinCfgPackage;
 import com.st.stellar.pinmap.pincfg.glsp.server.model.PinCfgModelState;
-import com.st.stellar.pinmap.pinmapDsl.Pin;
+import com.st.stellar.pinmap.pinmapDsl.Configuration;
 
 import java.util.Optional;
 
@@ -56,12 +56,12 @@ public class PinCfgApplyLabelEditHandler extends EMFOperationHandler<ApplyLabelE
 	private Optional<Command> handlePinRename(GModelElement label, final String text) {
 		EMFModelIndex index = modelState.getIndex();
 
-		// The label's parent id is resolved to the EObject, which is expected to be a Pin. The
-		// cast fails otherwise.
+		// The label's parent id is resolved to the EObject, the pad under which the generators
+		// index a configured pin's node.
 		Optional<EObject> maybePinSetting = index.getEObject(label.getParent().getId());
 		
 		if (maybePinSetting.isPresent()) {
-			Pin pin = (Pin)maybePinSetting.get();
+			Configuration pin = (Configuration)maybePinSetting.get();
 			// get the pin name from the model
 			var pinInModel = PinCfgHelper.instance.getConfiguredPins(modelState.getPinConfiguration().getPinSetting()).stream().filter(it -> it.getPad().equals(pin)).findFirst();
 			return maybePinSetting.map(pinSetting -> SetCommand.create(modelState.getEditingDomain(), 

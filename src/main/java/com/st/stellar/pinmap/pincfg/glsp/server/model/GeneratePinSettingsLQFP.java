@@ -541,11 +541,11 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 							directionBuild = new GLabelBuilder(
 									"LQFP_pin-direction").id((id + "_pin_direction"));
 							directionBuild.addArgument("direction", direction);
-							// The error manager must hold a collection for every pin, possibly
-							// empty, because size() is called on each result without a null check.
-							final Collection<String> errors = errorsMap.errors.get(pin);
-							final Collection<String> warnings = errorsMap.warnings.get(pin);
-							final Collection<String> infos = errorsMap.infos.get(pin);
+							// The messages are filed under the pin setting; the multimaps give an
+							// empty collection for a setting without any, so size() needs no null check.
+							final Collection<String> errors = errorsMap.errors.get(ps);
+							final Collection<String> warnings = errorsMap.warnings.get(ps);
+							final Collection<String> infos = errorsMap.infos.get(ps);
 							// Any message switches the node to the error type. Only the most
 							// severe kind present is shown: errors first, then warnings, then
 							// infos.
