@@ -50,12 +50,13 @@ public class AssignFunctionOperationHandler extends EMFOperationHandler<AssignPi
 	
 	/**
 	 * Every change is appended to a single StrictCompoundCommand, so the whole assignment runs and
-	 * undoes as one step. Returns empty when nothing was appended.
+	 * undoes as one step; it is pessimistic, as an optimistic one undoes and redoes only its last
+	 * command. Returns empty when nothing was appended.
 	 */
 	private Optional<Command> assignFunctionToPin(PinConfiguration pinConfiguration, Direction direction, Configuration pad, FunctionRef function, String pinName) {
 		
 		EditingDomain editingDomain = modelState.getEditingDomain();
-		StrictCompoundCommand strictCompoundCommand = new StrictCompoundCommand();
+		StrictCompoundCommand strictCompoundCommand = new StrictCompoundCommand() {{ isPessimistic = true; }};
 
 		var modules = pinConfiguration.getPinSetting().getModules();
 			
