@@ -7,7 +7,6 @@ package org.eclipse.glsp.server.emf;
 import com.google.inject.Inject;
 
 import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.edit.domain.EditingDomain;
 import org.eclipse.glsp.server.features.core.model.RequestModelAction;
@@ -32,19 +31,14 @@ public abstract class EMFSourceModelStorage implements SourceModelStorage {
 
 	/**
 	 * Loads the resource at the URI into the resource set; a resource already in the set is reused.
-	 * A resource that cannot be loaded, or that has no content, aborts the request with a
-	 * {@link GLSPServerException}.
+	 * A resource that cannot be loaded aborts the request with a {@link GLSPServerException}.
 	 */
 	protected void doLoadSourceModel(final ResourceSet resourceSet, final URI sourceURI,
 			final RequestModelAction action) {
-		final Resource resource;
 		try {
-			resource = resourceSet.getResource(sourceURI, true);
+			resourceSet.getResource(sourceURI, true);
 		} catch (final RuntimeException e) {
 			throw new GLSPServerException("Could not load source model: " + sourceURI, e);
-		}
-		if (resource.getContents().isEmpty()) {
-			throw new GLSPServerException("Source model is empty: " + sourceURI);
 		}
 	}
 

@@ -142,6 +142,12 @@ class PinCfgOperationsTest {
 
 		assertNotNull(label(client.next(UpdateModelAction.class).getNewRoot(), "CONSOLE_RX"));
 		assertEquals("PA1", client.setting("CONSOLE_RX").getPad().getName());
+
+		// a BGA pin shows its pad's name
+		final PinCfgSession bga = new PinCfgSession();
+		bga.send(new ApplyLabelEditOperation(label(bga.open(dir.resolve("bga.pincfg")), "PA0").getId(), "CLOCK"));
+		bga.next(UpdateModelAction.class);
+		assertEquals("PA0", bga.setting("CLOCK").getPad().getName());
 	}
 
 	@Test
