@@ -5,6 +5,7 @@ import static com.st.stellar.pinmap.pincfg.glsp.server.PinCfgSession.label;
 import static com.st.stellar.pinmap.pincfg.glsp.server.PinCfgSession.ofType;
 import static com.st.stellar.pinmap.pincfg.glsp.server.PinCfgSession.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -53,10 +54,8 @@ class PinCfgDiagramTest {
 		// sixteen pins, four a side, the one not connected left out
 		assertEquals(15, pins.size());
 		final Map<String, String> sides = pins.stream().collect(Collectors.toMap(it -> arg(it, "name"), it -> arg(it, "side")));
-		assertEquals(Map.of("VDD_1", "west", "PA2", "west", "VSS_5", "south", "PA4", "south", "RESET_9", "east",
-				"PB1", "east", "XTAL_13", "north", "VDD_16", "north"), Map.of("VDD_1", sides.get("VDD_1"), "PA2",
-						sides.get("PA2"), "VSS_5", sides.get("VSS_5"), "PA4", sides.get("PA4"), "RESET_9", sides.get("RESET_9"),
-						"PB1", sides.get("PB1"), "XTAL_13", sides.get("XTAL_13"), "VDD_16", sides.get("VDD_16")));
+		Map.of("VDD_1", "west", "PA2", "west", "VSS_5", "south", "PA4", "south", "RESET_9", "east", "PB1", "east",
+				"XTAL_13", "north", "VDD_16", "north").forEach((name, side) -> assertEquals(side, sides.get(name), name));
 		// a configured pin carries the name of its pin setting, its number and its direction
 		final GModelElement tx = named(pins, "PA0");
 		assertEquals(List.of("2", "TX", "null"), tx.getChildren().stream().map(it -> String.valueOf(((GLabel) it).getText())).toList());
@@ -145,6 +144,6 @@ class PinCfgDiagramTest {
 		assertEquals(List.of("PA0", "PA1"), marked.stream().map(it -> arg(it, "name")).toList());
 		assertTrue(marked.stream().allMatch(it -> arg(it, "error").equals("Pin name 'TX' is used by 2 pin settings")));
 		assertTrue(all(root).noneMatch(it -> "LQFP_pin".equals(it.getType()) && "PA0".equals(arg(it, "name"))));
-		assertEquals("TX", label(root, "TX").getText());
+		assertNotNull(label(root, "TX"));
 	}
 }

@@ -86,7 +86,10 @@ class PinCfgServerLauncherTest {
 			out = client.getOutputStream();
 
 			write("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"applicationId\":\"test\",\"protocolVersion\":\"1.0.0\"}}");
-			assertTrue(response(1).has("result"));
+			final String kinds = response(1).getAsJsonObject("result").getAsJsonObject("serverActions").get("pincfg-diagram").toString();
+			for (String kind : List.of("requestModel", "storeLegendState", "popupStateChange", "assignPinFunction", "renamePin", "reloadAction")) {
+				assertTrue(kinds.contains('"' + kind + '"'), kinds);
+			}
 			write("{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"initializeClientSession\",\"params\":{\"clientSessionId\":\"c\","
 					+ "\"diagramType\":\"pincfg-diagram\",\"clientActionKinds\":[\"setTypeHints\"]}}");
 			assertFalse(response(2).has("error"));
