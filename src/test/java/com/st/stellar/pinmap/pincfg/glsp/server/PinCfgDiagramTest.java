@@ -89,6 +89,7 @@ class PinCfgDiagramTest {
 	@Test
 	void drawsAnErrorWhereNoPackageCanBeDrawn() throws Exception {
 		final Path noBoard = Files.writeString(dir.resolve("noboard.pincfg"), "pins { }");
+		final Path empty = Files.writeString(dir.resolve("empty.pincfg"), "");
 		Files.writeString(dir.resolve("com.st.stellar.model.lib/unversioned.pincfg"),
 				"import \"stellar.pinmap\" board Unversioned package Stellar.BGA16 { }");
 		final Path noVersion = write(dir, "noversion.pincfg", "unversioned.pincfg", "pins board Unversioned { }");
@@ -98,7 +99,7 @@ class PinCfgDiagramTest {
 				"import \"broken.pinmap\" board BrokenBoard version \"1\" package Broken.B { }");
 		final Path broken = write(dir, "broken.pincfg", "broken.pincfg", "pins board BrokenBoard { }");
 
-		for (Path file : List.of(noBoard, noVersion, broken)) {
+		for (Path file : List.of(noBoard, empty, noVersion, broken)) {
 			final GModelRoot root = open(file);
 			assertEquals(List.of("LQFP_package-name"), root.getChildren().stream().map(GModelElement::getType).toList(), file.toString());
 			assertEquals("Cannot open pinmap diagram editor...", ((GLabel) root.getChildren().get(0)).getText());

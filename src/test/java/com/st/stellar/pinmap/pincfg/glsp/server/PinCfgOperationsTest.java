@@ -104,6 +104,15 @@ class PinCfgOperationsTest {
 	}
 
 	@Test
+	void givesThePadOfAnotherPinOfTheModuleTheFunctionUsedThere() throws Exception {
+		assign("PA1", "UART0_TX", "TX");
+
+		assertEquals(List.of("TX"), module("UART0").getPins().stream().map(PinSetting::getName).toList());
+		assertEquals("PA1", client.setting("TX").getPad().getName());
+		assertEquals("UART0_TX", client.setting("TX").getConfig().getAlt().getName());
+	}
+
+	@Test
 	void clearsAPadWithoutFunctionAndThenItsEmptyModule() throws Exception {
 		GModelRoot root = assign("PA1", null, null);
 		assertNull(client.setting("RX"));
@@ -142,6 +151,10 @@ class PinCfgOperationsTest {
 
 		assertNotNull(label(client.next(UpdateModelAction.class).getNewRoot(), "CONSOLE_RX"));
 		assertEquals("PA1", client.setting("CONSOLE_RX").getPad().getName());
+
+		// a power pin has no pin setting to rename
+		client.dispatch(new ApplyLabelEditOperation(label(client.state().getRoot(), "VDD").getId(), "POWER"));
+		assertNull(client.setting("POWER"));
 
 		// a BGA pin shows its pad's name
 		final PinCfgSession bga = new PinCfgSession();

@@ -12,6 +12,7 @@ import com.st.stellar.pinmap.pincfg.glsp.server.model.GeneratePinSettingsLQFP;
 import com.st.stellar.pinmap.pincfg.glsp.server.model.PinCfgModelState;
 import com.st.stellar.pinmap.pincfg.glsp.server.model.PinCfgSourceModelStorage;
 import com.st.stellar.pinmap.pincfg.glsp.server.operations.PopupStateChangeOperation;
+import com.st.stellar.pinmap.pincfg.glsp.server.operations.RenamePinOperation;
 import com.st.stellar.pinmap.pincfg.glsp.server.operations.StoreLegendStateAction;
 
 import java.nio.file.Files;
@@ -21,6 +22,8 @@ import org.eclipse.glsp.graph.GModelElement;
 import org.eclipse.glsp.graph.GModelRoot;
 import org.eclipse.glsp.graph.GPreRenderedElement;
 import org.eclipse.glsp.graph.util.GraphUtil;
+import org.eclipse.glsp.server.actions.SaveModelAction;
+import org.eclipse.glsp.server.actions.SetDirtyStateAction;
 import org.eclipse.glsp.server.features.contextactions.RequestContextActions;
 import org.eclipse.glsp.server.features.contextactions.SetContextActions;
 import org.eclipse.glsp.server.features.core.model.SetModelAction;
@@ -102,7 +105,8 @@ class PinCfgSessionTest {
 
 	@Test
 	void answersTheHostsCalls() throws Exception {
-		final Path lqfp = dir.resolve("lqfp.pincfg");
+		// a folder whose name holds a space, as a file path has it and a URI does not
+		final Path lqfp = PinCfgSession.copyData(dir.resolve("my configs")).resolve("lqfp.pincfg");
 		final PinCfgSession client = new PinCfgSession();
 		client.open(lqfp);
 		final PinCfgModelState state = client.state();
@@ -120,7 +124,16 @@ class PinCfgSessionTest {
 		assertEquals("errors:\nwarnings:\n", generator.generateReport().toString());
 
 		Files.writeString(lqfp, Files.readString(lqfp).replace("TX :", "CONSOLE :"));
+		client.next(SetModelAction.class);
 		client.session.getInjector().getInstance(PinCfgSourceModelStorage.class).reloadSourceModel();
 		assertNotNull(client.setting("CONSOLE"));
+		// the reloaded file is the one that a save writes
+		client.dispatch(new RenamePinOperation(client.state().getPinConfiguration(), client.setting("CONSOLE"), "DEBUG"));
+		client.next(UpdateModelAction.class);
+		client.send(new SaveModelAction());
+		while (client.next(SetDirtyStateAction.class).isDirty()) {
+			// the one of the rename
+		}
+		assertTrue(Files.readString(lqfp).contains("DEBUG : pad Stellar.PA0"), Files.readString(lqfp));
 	}
 }

@@ -159,9 +159,11 @@ public class AssignFunctionOperationHandler extends EMFOperationHandler<AssignPi
 			PinProperties config = null;
 			boolean newConfig = false;
 
-			// A pin matches by pad identity or by pin name. A freshly created module has no pins
-			// yet, so this always finds nothing for it.
-			var pp = mod.getPins().stream().filter(it -> it.getPad().equals(pad) || it.getName().equals(pinName)).findFirst();
+			// A pin matches by pad identity, else by pin name, so that the pin already on the pad is
+			// the one found. A freshly created module has no pins yet, so this always finds nothing
+			// for it.
+			var modPins = mod.getPins();
+			var pp = modPins.stream().filter(it -> it.getPad().equals(pad)).findFirst().or(() -> modPins.stream().filter(it -> it.getName().equals(pinName)).findFirst());
 			PinSetting ps = null;
 			if (pp.isEmpty()) {
 				// pp does not exist 
@@ -169,10 +171,10 @@ public class AssignFunctionOperationHandler extends EMFOperationHandler<AssignPi
 				newConfig = true;
 				ps = PinCfgFactory.eINSTANCE.createPinSetting();
 			} else {
-				// When the function is already defined elsewhere, a new setting is built instead
-				// of reusing the matched one.
-				if (alreadyDefinedPinSetting.isPresent()) {
-					// pp does exists but function already exists
+				// When the matched setting is the one that already holds the function, it is
+				// removed above, so a new setting is built instead of reusing it.
+				if (alreadyDefinedPinSetting.equals(pp)) {
+					// pp does exists but is the pin removed for the function
 					config = PinCfgFactory.eINSTANCE.createPinProperties();
 					newConfig = true;
 					ps = PinCfgFactory.eINSTANCE.createPinSetting();

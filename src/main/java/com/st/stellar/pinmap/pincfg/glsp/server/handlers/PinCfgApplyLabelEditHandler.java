@@ -57,15 +57,15 @@ public class PinCfgApplyLabelEditHandler extends EMFOperationHandler<ApplyLabelE
 		EMFModelIndex index = modelState.getIndex();
 
 		// The label's parent id is resolved to the EObject, the pad under which the generators
-		// index a configured pin's node.
+		// index a configured pin's node; a power or special pin indexes under its Pin, and a pin
+		// without a pin setting has nothing to rename.
 		Optional<EObject> maybePinSetting = index.getEObject(label.getParent().getId());
 		
-		if (maybePinSetting.isPresent()) {
-			Configuration pin = (Configuration)maybePinSetting.get();
+		if (maybePinSetting.orElse(null) instanceof Configuration pin) {
 			// get the pin name from the model
 			var pinInModel = PinCfgHelper.instance.getConfiguredPins(modelState.getPinConfiguration().getPinSetting()).stream().filter(it -> it.getPad().equals(pin)).findFirst();
-			return maybePinSetting.map(pinSetting -> SetCommand.create(modelState.getEditingDomain(), 
-					pinInModel.get(), 
+			return pinInModel.map(pinSetting -> SetCommand.create(modelState.getEditingDomain(), 
+					pinSetting, 
 					PinCfgPackage.eINSTANCE.getPinSetting_Name(), text));
 		}
 		return Optional.empty();

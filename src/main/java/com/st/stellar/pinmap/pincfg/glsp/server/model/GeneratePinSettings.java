@@ -29,6 +29,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
 import org.eclipse.emf.common.util.Diagnostic;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
@@ -96,6 +98,11 @@ public abstract class GeneratePinSettings {
       this.warnings.put(object, message);
     }
   }
+  
+  /**
+   * Reports the exceptions that a generator turns into a failed result.
+   */
+  protected static final Logger LOGGER = LogManager.getLogger(GeneratePinSettings.class.getSimpleName());
   
   @Inject
   @Extension

@@ -88,8 +88,8 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 			GeneratePinSettings.PinSettingsErrorManager errorsMap = this.generateErrors(packageNode, modelState, configuredPins);
 			boolean status = true;
 			for (PinSetting pin : configuredPins) {
-				// Short-circuit: once one pin fails, the pins after it are not added.
-				status = status && this.addConfiguredPin(pack, packageNode, modelState, pin, errorsMap);
+				// Every pin is added even after one fails; the status then stays false.
+				status = this.addConfiguredPin(pack, packageNode, modelState, pin, errorsMap) && status;
 			}
 			return status;
 		}
@@ -219,8 +219,10 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 			
 			return true;
 		} catch (final Throwable _t) {
-			// Checked and runtime exceptions become a false result; Errors are rethrown unchanged.
+			// Checked and runtime exceptions are logged and become a false result; Errors are
+			// rethrown unchanged.
 			if (_t instanceof Exception) {
+				LOGGER.error("Could not draw pin setting " + ps.getName(), _t);
 				return false;
 			} else {
 				throw Exceptions.sneakyThrow(_t);
@@ -402,6 +404,7 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 			tryValue = blockValue;
 		} catch (final Throwable _t) {
 			if (_t instanceof Exception) {
+				LOGGER.error("Could not draw the package", _t);
 				return null;
 			} else {
 				throw Exceptions.sneakyThrow(_t);

@@ -150,6 +150,7 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 			_xtrycatchfinallyexpression = _xblockexpression;
 		} catch (final Throwable _t) {
 			if (_t instanceof Exception) {
+				LOGGER.error("Could not draw the package", _t);
 				_xtrycatchfinallyexpression = null;
 			} else {
 				throw Exceptions.sneakyThrow(_t);

@@ -47,9 +47,9 @@ public class PinCfgGModelFactory extends EMFGModelFactory {
 		
 		final PinSettings ps = pincfg.getPinSetting();
 		
-		// A board must be included and have its version set; otherwise only the error label is
-		// shown.
-		if (ps.getIncludedBoard() == null || !ps.getIncludedBoard().isIsSetVersion()) {
+		// A board must be included and have its version set; otherwise, as for an empty file that
+		// holds no pin settings, only the error label is shown.
+		if (ps == null || ps.getIncludedBoard() == null || !ps.getIncludedBoard().isIsSetVersion()) {
 			generateError(newRoot, "Cannot open pinmap diagram editor...");
 			modelState.updateRoot(newRoot);
 		} else {
@@ -66,10 +66,10 @@ public class PinCfgGModelFactory extends EMFGModelFactory {
 					modelState.updateRoot(newRoot);
 				}
 			}catch(Exception e) {
-				// The same clearing applies to thrown exceptions, and the exception message
-				// becomes the label text.
+				// The same clearing applies to thrown exceptions, and the exception message, or the
+				// exception itself when it has none, becomes the label text.
 				newRoot.getChildren().clear();
-				generateError(newRoot, e.getMessage());
+				generateError(newRoot, e.getMessage() != null ? e.getMessage() : e.toString());
 				modelState.updateRoot(newRoot);
 			}
 			

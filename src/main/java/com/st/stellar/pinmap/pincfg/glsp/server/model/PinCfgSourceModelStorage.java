@@ -53,9 +53,9 @@ public class PinCfgSourceModelStorage extends EMFSourceModelStorage {
 		Optional<String> sourceUri = ClientOptionsUtil.getSourceUri(modelState.getClientOptions());
 
 		if(sourceUri.isPresent()) {
-			// Reload parses the option as URI text with createURI, while the initial load in
-			// getUri treats it as a file path.
-			URI uri = URI.createURI(sourceUri.get());
+			// The option is a file path, as for the initial load in getUri, so the reload finds
+			// the same resource.
+			URI uri = URI.createFileURI(sourceUri.get());
 			loadPinConfiguration(uri);
 		}
 		
@@ -105,8 +105,8 @@ public class PinCfgSourceModelStorage extends EMFSourceModelStorage {
 		
 		xtextResource = modelState.getResourceSet().getResource(resourceURI, true);
 		
-		// the root element is expected to be a PinConfiguration object
-		final EObject rootEObject = xtextResource.getContents().get(0);
+		// the root element is expected to be a PinConfiguration object; an empty resource has none
+		final EObject rootEObject = xtextResource.getContents().isEmpty() ? null : xtextResource.getContents().get(0);
 		
 		if(rootEObject instanceof PinConfiguration) {
 			modelState.setPinConfiguration((PinConfiguration) rootEObject);
