@@ -47,7 +47,7 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 		Optional<EObject> selectedPinConfigs = modelState.getIndex().getEObject(element.getId());
 
 		Predicate<EObject> isEObject = (it) -> EObject.class.isInstance(it);
-		Function<EObject, EObject> toEObject = (it) -> (EObject) EObject.class.cast(it);
+		Function<EObject, EObject> toEObject = (it) -> EObject.class.cast(it);
 
 		Optional<EObject> ps = selectedPinConfigs.stream().filter(isEObject).map(toEObject).findFirst();
 		return ps.orElse(null);
@@ -64,7 +64,7 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 		Optional<EObject> selectedPinConfigs = modelState.getIndex().getEObject(element.getId());
 
 		Predicate<EObject> isConfiguration = (it) -> Configuration.class.isInstance(it);
-		Function<EObject, Configuration> toConfiguration = (it) -> (Configuration) Configuration.class.cast(it);
+		Function<EObject, Configuration> toConfiguration = (it) -> Configuration.class.cast(it);
 
 		Optional<Configuration> ps = selectedPinConfigs.stream().filter(isConfiguration).map(toConfiguration)
 				.findFirst();
@@ -90,7 +90,7 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 		Optional<EObject> selectedPinConfigs = modelState.getIndex().getEObject(element.getId());
 
 		Predicate<EObject> isConfiguration = (it) -> Configuration.class.isInstance(it);
-		Function<EObject, Configuration> toConfiguration = (it) -> (Configuration) Configuration.class.cast(it);
+		Function<EObject, Configuration> toConfiguration = (it) -> Configuration.class.cast(it);
 
 		Optional<Configuration> selectedPin = selectedPinConfigs.stream().filter(isConfiguration).map(toConfiguration)
 				.findFirst();
@@ -175,8 +175,7 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 				tooltip += sp.getRef().getLabel() + " (" + sp.getDirection().getName() + ")";
 				tooltip += NL;
 				tooltipMap.put(periph, tooltip);
-			} else if (cfg instanceof ConfigurablePin) {
-				ConfigurablePin cp = (ConfigurablePin) cfg;
+			} else if (cfg instanceof ConfigurablePin cp) {
 				// The bold pin header and the opening pre tag are written only once, by the first
 				// ConfigurablePin; each ConfigurablePin then appends a closing pre tag, so more
 				// than one gives unbalanced tags.

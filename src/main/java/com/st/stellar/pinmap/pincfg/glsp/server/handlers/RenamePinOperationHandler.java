@@ -40,8 +40,7 @@ public class RenamePinOperationHandler extends EMFOperationHandler<RenamePinOper
 	    EAttribute attribute = PinCfgPackage.eINSTANCE.getPinSetting_Name();
 	    EClassifier eClassifier = attribute.getEType();
 	    // If the type is not a data type, no command is created and the rename is dropped.
-	    if (eClassifier instanceof EDataType) {
-	        EDataType eDataType = (EDataType)eClassifier;
+	    if (eClassifier instanceof EDataType eDataType) {
 	        EFactory eFactory = eDataType.getEPackage().getEFactoryInstance();
 	        Object newValue = eFactory.createFromString(eDataType, pinName);
 	        Command command = SetCommand.create(editingDomain, pin, attribute, newValue);

@@ -324,7 +324,7 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 					.size(width, height)
 					.position(0, 0);
 
-			final GNode packageNode = (GNode) packageNodeBuilder.build();
+			final GNode packageNode = packageNodeBuilder.build();
 			
 			// The legend is added to the root before the package node, so it comes earlier in the
 			// child list.

@@ -112,33 +112,30 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 				final GModelElement legend = this.generateLegend(parent, modelState, width);
 				final GLabelBuilder builder = new GLabelBuilder("LQFP_package-name");
 				final EObject container = p.eContainer();
-				final String pack = ((Family) container).getName();
-				String _name = p.getName();
-				final String pin = (pack + _name);
+				final String familyName = ((Family) container).getName();
+				final String packageName = familyName + p.getName();
 				// The package node is sized width by width, not width by height; both come from
 				// the same formula, so the result is square either way.
-				final GNodeBuilder pinBuilder = ((GNodeBuilder) ((GNodeBuilder) ((GNodeBuilder) new GNodeBuilder("LQFP_package")
-						.size(width, width)).add(legend)).add(
-								((GLabelBuilder) ((GLabelBuilder) ((GLabelBuilder) ((GLabelBuilder) builder
-										.text(pin)).id("packageId")).addCssClasses(cssClasses))
-												.position((width / 2), (height / 2))).build()))
-										.id(id);
-				final GNode pinNode = (GNode) pinBuilder.build();
-				res = pinNode;
-				parent.getChildren().add(pinNode);
+				final GNodeBuilder packageBuilder = new GNodeBuilder("LQFP_package")
+						.size(width, width).add(legend).add(
+								builder.text(packageName).id("packageId").addCssClasses(cssClasses)
+										.position((width / 2), (height / 2)).build())
+						.id(id);
+				final GNode packageNode = packageBuilder.build();
+				res = packageNode;
+				parent.getChildren().add(packageNode);
 				final PinSettingsErrorManager errorsMap = this.generateErrors(parent, modelState, configuredPins);
 				EList<Pin> _pins = p.getPins();
-				for (final Pin pin_1 : _pins) {
+				for (final Pin pin : _pins) {
 					// Only the first configuration of each pin decides whether it is drawn; a pin
 					// with an empty configuration list makes get(0) throw, which the catch below
 					// turns into a null result.
-					PinConfig _get = pin_1.getPinConfigurations().get(0);
-					final PinConfig config = _get;
+					final PinConfig config = pin.getPinConfigurations().get(0);
 					// Pins whose first configuration is NotConnectedPin are skipped here, so the
 					// NotConnectedPin branch in generateNotConfiguredPin is only reached when it
 					// is called from elsewhere.
 					if (!(config instanceof NotConnectedPin)) {
-						this.generatePin(parent, modelState, configuredPins, pin_1, errorsMap);
+						this.generatePin(parent, modelState, configuredPins, pin, errorsMap);
 					}
 				}
 				// The legend is built a second time and added to the parent again, after the pins;
@@ -165,9 +162,9 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 		{
 			this.pinCfgHelper = PinCfgHelper.instance;
 			final PinNodeBuilder builder = new PinNodeBuilder("LQFP_legend");
-			final PinNodeBuilder node = (PinNodeBuilder) builder.position((width + (this.pinWidthLQFP / 2)), (-50));
+			final PinNodeBuilder node = builder.position((width + (this.pinWidthLQFP / 2)), (-50));
 			node.addArgument("width", width);
-			final GNode res = (GNode) node.build();
+			final GNode res = node.build();
 			parent.getChildren().add(res);
 			_xblockexpression = res;
 		}
@@ -261,7 +258,7 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 					final boolean _isInstance = SpecialPin.class.isInstance(c);
 					if (_isInstance) {
 						final String id = modelState.getIndex().indexEObject(pin);
-						nodeBuilder = (PinNodeBuilder) new PinNodeBuilder("LQFP_pin").id(id);
+						nodeBuilder = new PinNodeBuilder("LQFP_pin").id(id);
 						nodeBuilder.addArgument("side", side);
 						nodeBuilder.addArgument("name", pin.getName());
 						final SpecialPin sp = SpecialPin.class.cast(c);
@@ -280,7 +277,7 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 						final boolean _isInstance_1 = SystemFunctionPin.class.isInstance(c);
 						if (_isInstance_1) {
 							final String id = modelState.getIndex().indexEObject(pin);
-							nodeBuilder = (PinNodeBuilder) new PinNodeBuilder("LQFP_pin").id(id);
+							nodeBuilder = new PinNodeBuilder("LQFP_pin").id(id);
 							nodeBuilder.addArgument("side", side);
 							nodeBuilder.addArgument("name", pin.getName());
 							final SystemFunctionPin sp = SystemFunctionPin.class.cast(c);
@@ -299,7 +296,7 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 							final boolean _isInstance_2 = NotConnectedPin.class.isInstance(c);
 							if (_isInstance_2) {
 								final String id = modelState.getIndex().indexEObject(pin);
-								nodeBuilder = (PinNodeBuilder) new PinNodeBuilder("LQFP_pin").id(id);
+								nodeBuilder = new PinNodeBuilder("LQFP_pin").id(id);
 								nodeBuilder.addArgument("side", side);
 								nodeBuilder.addArgument("name", pin.getName());
 								nameBuild = new GLabelBuilder("LQFP_pin-name")
@@ -313,7 +310,7 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 								if (_isInstance_3) {
 									final ConfigurablePin cp = ConfigurablePin.class.cast(c);
 									final String id = modelState.getIndex().indexEObject(cp.getRef());
-									nodeBuilder = (PinNodeBuilder) new PinNodeBuilder("LQFP_pin").id(id);
+									nodeBuilder = new PinNodeBuilder("LQFP_pin").id(id);
 									nodeBuilder.addArgument("side", side);
 									nodeBuilder.addArgument("name", cp.getRef().getName());
 									labelBuild = new GLabelBuilder("LQFP_pin-id")
@@ -349,8 +346,8 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 						if ((directionBuild != null)) {
 							// The direction label is the only child given an explicit per-side
 							// offset; the offset puts it outside the pin on that side.
-							nodeBuilder.add(((GLabelBuilder) directionBuild
-									.position(diffx_name, diffy_name)).build());
+							nodeBuilder.add(directionBuild
+									.position(diffx_name, diffy_name).build());
 						}
 					} else {
 						if (((index <= (2 * div)) && (index > div))) {
@@ -372,13 +369,13 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 								// On the south side the name label is shifted right by one pin
 								// height plus a margin (15). On west and north it keeps its
 								// default position.
-								nodeBuilder.add(((GLabelBuilder) nameBuild
-										.addCssClasses(cssClasses)).position(
+								nodeBuilder.add(nameBuild
+										.addCssClasses(cssClasses).position(
 												(this.pinMarginHeightLQFP + this.pinHeightLQFP), 0).build());
 							}
 							if ((directionBuild != null)) {
-								nodeBuilder.add(((GLabelBuilder) directionBuild
-										.position(diffx_name, diffy_name)).build());
+								nodeBuilder.add(directionBuild
+										.position(diffx_name, diffy_name).build());
 							}
 						} else {
 							if (((index <= (3 * div)) && (index > (2 * div)))) {
@@ -401,13 +398,13 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 									nodeBuilder.add(labelBuild.addCssClasses(cssClasses).build());
 								}
 								if ((nameBuild != null)) {
-									nodeBuilder.add(((GLabelBuilder) nameBuild
-											.addCssClasses(cssClasses)).position(
+									nodeBuilder.add(nameBuild
+											.addCssClasses(cssClasses).position(
 													(this.pinMarginWidthLQFP + this.pinWidthLQFP), 0).build());
 								}
 								if ((directionBuild != null)) {
-									nodeBuilder.add(((GLabelBuilder) directionBuild
-											.position(diffx_name, diffy_name)).build());
+									nodeBuilder.add(directionBuild
+											.position(diffx_name, diffy_name).build());
 								}
 							} else {
 								if ((index > (3 * div))) {
@@ -436,8 +433,8 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 												.build());
 									}
 									if ((directionBuild != null)) {
-										nodeBuilder.add(((GLabelBuilder) directionBuild
-												.position(diffx_name, diffy_name)).build());
+										nodeBuilder.add(directionBuild
+												.position(diffx_name, diffy_name).build());
 									}
 								}
 							}
@@ -454,7 +451,7 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 						i = (i + this.generalOffsetXLQFP);
 						j = (j + this.generalOffsetYLQFP);
 						_xblockexpression_2 = root.getChildren()
-								.add(((PinNodeBuilder) nodeBuilder.addCssClasses(cssNodeClasses))
+								.add(nodeBuilder.addCssClasses(cssNodeClasses)
 										.position(i, j).build());
 					}
 					_xblockexpression_1 = _xblockexpression_2;
@@ -554,7 +551,7 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 								// The error node gets a "name" argument but no "side" argument
 								// until after the severity is chosen, and the "side" argument is
 								// always added.
-								nodeBuilder = (PinNodeBuilder) new PinNodeBuilder("LQFP_pin-error").id(id);
+								nodeBuilder = new PinNodeBuilder("LQFP_pin-error").id(id);
 								nodeBuilder.addArgument("name", ps.getPad().getName());
 								boolean _xifexpression_3 = false;
 								int _size_1 = errors.size();
@@ -595,7 +592,7 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 								}
 								nodeBuilder.addArgument("side", side);
 							} else {
-								nodeBuilder = (PinNodeBuilder) new PinNodeBuilder("LQFP_pin").id(id);
+								nodeBuilder = new PinNodeBuilder("LQFP_pin").id(id);
 								nodeBuilder.addArgument("side", side);
 								nodeBuilder.addArgument("name", ps.getPad().getName());
 							}
@@ -619,8 +616,8 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 									nodeBuilder.add(nameBuild.addCssClasses(cssClasses).build());
 								}
 								if ((directionBuild != null)) {
-									nodeBuilder.add(((GLabelBuilder) directionBuild
-											.position(diffx_name, diffy_name)).build());
+									nodeBuilder.add(directionBuild
+											.position(diffx_name, diffy_name).build());
 								}
 							} else {
 								if (((index <= (2 * div)) && (index > div))) {
@@ -636,13 +633,13 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 										nodeBuilder.add(labelBuild.addCssClasses(cssClasses).build());
 									}
 									if ((nameBuild != null)) {
-										nodeBuilder.add(((GLabelBuilder) nameBuild
-												.addCssClasses(cssClasses)).position(
+										nodeBuilder.add(nameBuild
+												.addCssClasses(cssClasses).position(
 														(this.pinMarginHeightLQFP + this.pinHeightLQFP), 0).build());
 									}
 									if ((directionBuild != null)) {
-										nodeBuilder.add(((GLabelBuilder) directionBuild
-												.position(diffx_name, diffy_name)).build());
+										nodeBuilder.add(directionBuild
+												.position(diffx_name, diffy_name).build());
 									}
 								} else {
 									if (((index <= (3 * div)) && (index > (2 * div)))) {
@@ -661,13 +658,13 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 											nodeBuilder.add(labelBuild.addCssClasses(cssClasses).build());
 										}
 										if ((nameBuild != null)) {
-											nodeBuilder.add(((GLabelBuilder) nameBuild
-													.addCssClasses(cssClasses)).position(
+											nodeBuilder.add(nameBuild
+													.addCssClasses(cssClasses).position(
 															(this.pinMarginWidthLQFP + this.pinWidthLQFP), 0).build());
 										}
 										if ((directionBuild != null)) {
-											nodeBuilder.add(((GLabelBuilder) directionBuild
-													.position(diffx_name, diffy_name)).build());
+											nodeBuilder.add(directionBuild
+													.position(diffx_name, diffy_name).build());
 										}
 									} else {
 										if ((index > (3 * div))) {
@@ -691,8 +688,8 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 														nameBuild.addCssClasses(cssClasses).build());
 											}
 											if ((directionBuild != null)) {
-												nodeBuilder.add(((GLabelBuilder) directionBuild
-														.position(diffx_name, diffy_name)).build());
+												nodeBuilder.add(directionBuild
+														.position(diffx_name, diffy_name).build());
 											}
 										}
 									}
@@ -704,8 +701,8 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 								i = (i + this.generalOffsetXLQFP);
 								j = (j + this.generalOffsetYLQFP);
 								_xblockexpression_3 = root.getChildren()
-										.add(((PinNodeBuilder) nodeBuilder
-												.addCssClasses(cssNodeClasses))
+										.add(nodeBuilder
+												.addCssClasses(cssNodeClasses)
 														.position(i, j).build());
 							}
 							_xblockexpression_2 = _xblockexpression_3;
