@@ -66,13 +66,13 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 		Predicate<EObject> isConfiguration = (it) -> Configuration.class.isInstance(it);
 		Function<EObject, Configuration> toConfiguration = (it) -> Configuration.class.cast(it);
 
-		Optional<Configuration> ps = selectedPinConfigs.stream().filter(isConfiguration).map(toConfiguration)
+		Optional<Configuration> pad = selectedPinConfigs.stream().filter(isConfiguration).map(toConfiguration)
 				.findFirst();
 		com.st.stellar.pinmap.pinmapDsl.Package pack = PinCfgHelper.instance.getPack(modelState.getPinConfiguration());
 		Pin pinResult = null;
 
-		if (ps.isPresent()) {
-			pinResult = PinCfgHelper.instance.getPinForConfiguration(pack, ps.get());
+		if (pad.isPresent()) {
+			pinResult = PinCfgHelper.instance.getPinForConfiguration(pack, pad.get());
 		} else {
 			pinResult = null;
 		}
@@ -294,9 +294,9 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 				return Optional.of(settingRoot);
 			}
 
-			Pin ps = this.lookupPin(element);
+			Pin pin = this.lookupPin(element);
 
-			if (ps != null) {
+			if (pin != null) {
 				GHtmlRoot pinRoot = GraphFactory.eINSTANCE.createGHtmlRoot();
 				GBounds pinBounds = action.getBounds();
 				pinRoot.setCanvasBounds(GraphUtil.bounds(pinBounds.getX(), pinBounds.getY(),
@@ -314,7 +314,7 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 				pinRoot.getChildren().add(pinTitleElement);
 
 				// There is no pin setting here, so nothing is shown in bold.
-				String pinBody = generateBody(ps, null);
+				String pinBody = generateBody(pin, null);
 
 				if (pinBody != null) {
 					GPreRenderedElement pinBodyElement = GraphFactory.eINSTANCE.createGPreRenderedElement();

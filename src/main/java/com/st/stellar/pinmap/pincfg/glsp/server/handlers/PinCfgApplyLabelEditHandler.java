@@ -59,11 +59,11 @@ public class PinCfgApplyLabelEditHandler extends EMFOperationHandler<ApplyLabelE
 		// The label's parent id is resolved to the EObject, the pad under which the generators
 		// index a configured pin's node; a power or special pin indexes under its Pin, and a pin
 		// without a pin setting has nothing to rename.
-		Optional<EObject> maybePinSetting = index.getEObject(label.getParent().getId());
+		Optional<EObject> maybePad = index.getEObject(label.getParent().getId());
 		
-		if (maybePinSetting.orElse(null) instanceof Configuration pin) {
+		if (maybePad.orElse(null) instanceof Configuration pad) {
 			// get the pin name from the model
-			var pinInModel = PinCfgHelper.instance.getConfiguredPins(modelState.getPinConfiguration().getPinSetting()).stream().filter(it -> it.getPad().equals(pin)).findFirst();
+			var pinInModel = PinCfgHelper.instance.getConfiguredPins(modelState.getPinConfiguration().getPinSetting()).stream().filter(it -> it.getPad().equals(pad)).findFirst();
 			return pinInModel.map(pinSetting -> SetCommand.create(modelState.getEditingDomain(), 
 					pinSetting, 
 					PinCfgPackage.eINSTANCE.getPinSetting_Name(), text));

@@ -112,7 +112,7 @@ public abstract class GeneratePinSettings {
     return false;
   }
   
-  public GModelElement generatePackage(final GModelElement newRoot, final PinCfgModelState gmModelState, final com.st.stellar.pinmap.pinmapDsl.Package pack, final List<PinSetting> exposedPins, final String x) {
+  public GModelElement generatePackage(final GModelElement newRoot, final PinCfgModelState gmModelState, final com.st.stellar.pinmap.pinmapDsl.Package pack, final List<PinSetting> exposedPins, final String backgroundImagePath) {
     return null;
   }
   

@@ -42,7 +42,7 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 	
 	@Inject
 	@Extension
-	private Utils project;
+	private Utils utils;
 	
 	private final GeneratePinmapView genPinmapView = new GeneratePinmapView();
 	
@@ -76,7 +76,7 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 	@Override
 	public boolean generatePins(GModelElement newRoot, PinCfgModelState modelState, PinConfiguration pinConfiguration) {
 		this.pinCfgHelper = PinCfgHelper.instance;
-		this.project = Utils.instance;
+		this.utils = Utils.instance;
 		
 		EList<Module> modules = PinCfgHelper.getAllModules(pinConfiguration.getPinSetting());	
 		Package pack = this.pinCfgHelper.getPack(pinConfiguration);
@@ -132,7 +132,7 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 			
 			PinNodeBuilder pinNode = null;
 			
-			String padName = this.project.getCfgName((config), 4);
+			String padName = this.utils.getCfgName((config), 4);
 			
 			// Each lookup result is used with size() below, so every configured pin needs an entry
 			// in all three maps; a missing one throws inside the try and the method returns false.
@@ -449,7 +449,7 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 		
 		final PinConfig pinConfig = pin.getPinConfigurations().get(0);
 		
-		String idd = modelState.getIndex().indexEObject(pin);
+		String id = modelState.getIndex().indexEObject(pin);
 		
 		String name = pin.getName();
 		
@@ -463,7 +463,7 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 						final ConfigurablePin cfg = ConfigurablePin.class.cast(pinConfig);
 					// For configurable pins the id and name come from the referenced object, so
 					// the node id matches the one addConfiguredPin builds from the setting's pad.
-					idd = modelState.getIndex().indexEObject(cfg.getRef());
+					id = modelState.getIndex().indexEObject(cfg.getRef());
 					name = cfg.getRef().getName();
 					
 					final Functions.Function1<PinSetting, Boolean> _function = (PinSetting it) -> {
@@ -482,7 +482,7 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 		boolean added = false;
 		if (type != null) {
 			boolean childAdded = false;
-			String padName = this.project.getCfgName((pinConfig), 4);
+			String padName = this.utils.getCfgName((pinConfig), 4);
 						
 			int x_template = (this.genPinmapView.getX(pin) * (this.pinWidthBGA + this.pinMarginWidthBGA));
 			int x = (x_template - this.pinWidthBGA / 2);
@@ -503,11 +503,11 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 			// centring the label; getCfgName is called with 4 as well.
 			int _minus = (4 - _length);
 			EList<GModelElement> _children = newRoot.getChildren();
-			GNodeBuilder _size = pinNode.id(idd)
+			GNodeBuilder _size = pinNode.id(id)
 					.addCssClass(type)
 					.add(padLabel
 						.position(_minus * 2 + 6, this.pinWidthBGA / 4 + 3)
-						.id(idd + "_pin_label")
+						.id(id + "_pin_label")
 						.build())
 					.size(this.pinWidthBGA, this.pinHeightBGA);
 			childAdded = _children.add(_size.position(x,y).build());

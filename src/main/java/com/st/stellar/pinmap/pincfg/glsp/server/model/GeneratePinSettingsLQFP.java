@@ -61,12 +61,12 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 
 	@Override
 	public boolean generatePins(final GModelElement root, final PinCfgModelState modelState,
-			final PinConfiguration pinConfig) {
+			final PinConfiguration pinConfiguration) {
 		boolean _xblockexpression = false;
 		{
 			this.pinCfgHelper = PinCfgHelper.instance;
 			final EList<com.st.stellar.pinmap.pinCfg.Module> modules = PinCfgHelper
-					.getAllModules(pinConfig.getPinSetting());
+					.getAllModules(pinConfiguration.getPinSetting());
 			List<PinSetting> configuredPins = CollectionLiterals.<PinSetting>newArrayList();
 			int _size = modules.size();
 			boolean _greaterThan = (_size > 0);
@@ -77,7 +77,7 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 						.<PinSetting>toList(IterableExtensions
 								.<com.st.stellar.pinmap.pinCfg.Module, PinSetting>flatMap(modules, _function));
 			}
-			final Package p = this.pinCfgHelper.getPack(pinConfig.getPinSetting());
+			final Package p = this.pinCfgHelper.getPack(pinConfiguration.getPinSetting());
 			final GModelElement ret = this.generatePackage(root, modelState, p, configuredPins, "");
 			_xblockexpression = (ret != null);
 		}
@@ -86,7 +86,7 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 
 	@Override
 	public GModelElement generatePackage(final GModelElement parent, final PinCfgModelState modelState,
-			final Package p, final List<PinSetting> configuredPins, final String stamp) {
+			final Package p, final List<PinSetting> configuredPins, final String backgroundImagePath) {
 		GModelElement _xtrycatchfinallyexpression = null;
 		try {
 			GModelElement _xblockexpression = null;

@@ -89,10 +89,10 @@ public class PinCfgGModelFactory extends EMFGModelFactory {
 
 		for (final String string : message) {
 		
-	   		final GLabel packageNode = new GLabelBuilder("LQFP_package-name")
+	   		final GLabel errorLabel = new GLabelBuilder("LQFP_package-name")
 	   				.text(string).position(0, y).build();
 	   		
-	   		newRoot.getChildren().add(packageNode);
+	   		newRoot.getChildren().add(errorLabel);
 	   		
 	   		y = y + 30;
 		}
