@@ -59,8 +59,6 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 	 */
 	public Pin lookupPin(GModelElement element) {
 
-		Pin result = null;
-
 		Optional<EObject> selectedPinConfigs = modelState.getIndex().getEObject(element.getId());
 
 		Predicate<EObject> isConfiguration = (it) -> Configuration.class.isInstance(it);
@@ -73,12 +71,9 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 
 		if (pad.isPresent()) {
 			pinResult = PinCfgHelper.instance.getPinForConfiguration(pack, pad.get());
-		} else {
-			pinResult = null;
 		}
 
-		result = pinResult;
-		return result;
+		return pinResult;
 	}
 
 	/**
@@ -127,7 +122,6 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 	 */
 	public String generateBody(Pin pin, PinSetting ps) {
 
-		String result = null;
 		if (pin == null)
 			return null;
 		String psPeriph = "";
@@ -145,9 +139,8 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 		HashMap<Pin, HashMap<String, String>> pinMap = new HashMap<Pin, HashMap<String, String>>();
 		HashMap<String, String> tooltipMap = pinMap.get(pin);
 		if (tooltipMap == null) {
-			HashMap<String, String> newTooltipMap = new HashMap<String, String>();
-			pinMap.put(pin, newTooltipMap);
-			tooltipMap = pinMap.get(pin);
+			tooltipMap = new HashMap<String, String>();
+			pinMap.put(pin, tooltipMap);
 		}
 
 		String tooltips = "";
@@ -225,9 +218,7 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 			tooltips += tooltipMap.get(key);
 		}
 
-		result = tooltips;
-
-		return result;
+		return tooltips;
 	}
 
 	protected String generateBodyOf(EObject ps) {
@@ -235,16 +226,13 @@ public class PinCfgPopupModelFactory implements PopupModelFactory {
 	}
 
 	protected String generateTitleOf(PinSetting ps) {
-		String result = null;
 		if (ps == null) {
 			return null;
 		}
 
 		// The pad name fills both the Pad and Pin fields.
-		result = String.format("Pad: %s<br/>Pin: %s<br/>Direction: %s", ps.getPad().getName(), ps.getPad().getName(),
+		return String.format("Pad: %s<br/>Pin: %s<br/>Direction: %s", ps.getPad().getName(), ps.getPad().getName(),
 				ps.getConfig().getDirection());
-
-		return result;
 	}
 
 	protected String generateTitleOf(EObject element) {

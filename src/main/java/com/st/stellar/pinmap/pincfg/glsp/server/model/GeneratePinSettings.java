@@ -133,7 +133,7 @@ public abstract class GeneratePinSettings {
   /**
    * The font size is tied to the pin height, so both are 12 here.
    */
-  public final int fontSizeLQFP = Integer.valueOf(this.pinHeightLQFP).intValue();
+  public final int fontSizeLQFP = this.pinHeightLQFP;
   
   public final int generalOffsetXLQFP = (-25);
   
@@ -178,16 +178,8 @@ public abstract class GeneratePinSettings {
    * and "warnings:".
    */
   public GeneratePinSettings() {
-    StringBuilder _stringBuilder = new StringBuilder();
-    _stringBuilder.append("errors:");
-    _stringBuilder.append("\n");
-    StringBuilder _builder = new StringBuilder(_stringBuilder);
-    this.errors = _builder;
-    StringBuilder _stringBuilder_1 = new StringBuilder();
-    _stringBuilder_1.append("warnings:");
-    _stringBuilder_1.append("\n");
-    StringBuilder _builder_1 = new StringBuilder(_stringBuilder_1);
-    this.warnings = _builder_1;
+    this.errors = new StringBuilder("errors:\n");
+    this.warnings = new StringBuilder("warnings:\n");
   }
   
   public boolean isBoardPin(final PinSetting pin) {

@@ -15,7 +15,6 @@ import com.st.stellar.pinmap.pinmapDsl.BGAPackage;
 import com.st.stellar.pinmap.pinmapDsl.LQFPPackage;
 
 import org.eclipse.glsp.graph.GLabel;
-import org.eclipse.glsp.graph.GModelElement;
 import org.eclipse.glsp.graph.GModelRoot;
 import org.eclipse.glsp.graph.builder.impl.GLabelBuilder;
 import org.eclipse.glsp.server.emf.EMFGModelFactory;
@@ -83,8 +82,6 @@ public class PinCfgGModelFactory extends EMFGModelFactory {
 	 * sit at y 50 and y 80. Every label uses the type "LQFP_package-name".
 	 */
 	private void generateError(final GModelRoot newRoot, final String... message) {
-		GModelElement res = null;
-		
 		int y = 50;
 
 		for (final String string : message) {
@@ -102,23 +99,17 @@ public class PinCfgGModelFactory extends EMFGModelFactory {
 	private boolean generatePins(GModelRoot newRoot, PinConfiguration pinConfiguration) {
 
 		boolean status = true;
-		GeneratePinSettingsLQFP gen;
-		GeneratePinSettingsBGA gen2;
 		
-		PinCfgHelper pinCfgHelper = PinCfgHelper.instance;
-		
-		com.st.stellar.pinmap.pinmapDsl.Package p = pinCfgHelper.getPack(pinConfiguration);
+		com.st.stellar.pinmap.pinmapDsl.Package p = PinCfgHelper.instance.getPack(pinConfiguration);
 				
 		// The two type checks are independent. A package that is neither LQFP nor BGA adds nothing
 		// and still returns true, so the diagram opens with no pins.
 		if(LQFPPackage.class.isInstance(p)) {
-			gen = new GeneratePinSettingsLQFP();			
-			status = status && gen.generatePins(newRoot, modelState, pinConfiguration);
+			status = status && new GeneratePinSettingsLQFP().generatePins(newRoot, modelState, pinConfiguration);
 		} 
 		
 		if(BGAPackage.class.isInstance(p)) {
-			gen2 = new GeneratePinSettingsBGA();			
-			status = status && gen2.generatePins(newRoot, modelState, pinConfiguration);
+			status = status && new GeneratePinSettingsBGA().generatePins(newRoot, modelState, pinConfiguration);
 		}
 			
 					

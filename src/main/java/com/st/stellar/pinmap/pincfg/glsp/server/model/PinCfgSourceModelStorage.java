@@ -103,8 +103,6 @@ public class PinCfgSourceModelStorage extends EMFSourceModelStorage {
 		// Passing true makes getResource load the resource on demand.
 		Resource xtextResource = modelState.getResourceSet().getResource(resourceURI, true);
 		
-		xtextResource = modelState.getResourceSet().getResource(resourceURI, true);
-		
 		// the root element is expected to be a PinConfiguration object; an empty resource has none
 		final EObject rootEObject = xtextResource.getContents().isEmpty() ? null : xtextResource.getContents().get(0);
 		

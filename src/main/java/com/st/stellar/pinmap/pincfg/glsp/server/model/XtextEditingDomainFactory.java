@@ -13,9 +13,7 @@ public class XtextEditingDomainFactory extends DefaultEditingDomainFactory{
 	
 	@Override
 	protected ResourceSet createResourceSet() {
-		ResourceSet rset = new XtextResourceSet();
-
-		return rset;
+		return new XtextResourceSet();
 	}
 
 }
