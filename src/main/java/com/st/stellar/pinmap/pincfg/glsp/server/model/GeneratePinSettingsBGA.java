@@ -153,27 +153,19 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 					pinNode = new PinNodeBuilder("pin-error");
 					pinNode.addArgument("name", ps.getPad().getName());
 					
-					boolean _hasError = errors.size() > 0;
-					if (_hasError) {
-						String _join = IterableExtensions.join(errors, ",");
-						pinNode.addArgument("error", _join);
+					if (errors.size() > 0) {
+						pinNode.addArgument("error", IterableExtensions.join(errors, ","));
 						nodeClasses.add("error");
 						cssClasses.add("error");
 					}
 					else {
-						int _size = warnings.size();
-						boolean _hasWarn = _size > 0;
-						if (_hasWarn) {
-							String _join_1 = IterableExtensions.join(warnings, ",");
-							pinNode.addArgument("warning", _join_1);
+						if (warnings.size() > 0) {
+							pinNode.addArgument("warning", IterableExtensions.join(warnings, ","));
 							nodeClasses.add("warning");
 							cssClasses.add("warning");
 						} else {
-							int _size_1 = infos.size();
-							boolean _hasInfo = _size_1 > 0;
-							if (_hasInfo) {
-								String _join_2 = IterableExtensions.join(infos, ",");
-								pinNode.addArgument("info", _join_2);
+							if (infos.size() > 0) {
+								pinNode.addArgument("info", IterableExtensions.join(infos, ","));
 								nodeClasses.add("info");
 								cssClasses.add("info");
 							}
@@ -244,12 +236,10 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 	}
 	 
 	public String getCurrentLegendState(final PinCfgModelState modelState) {
-		String result = null;
 		// The legend state is kept per resource path, defaulting to "false" when nothing is
 		// stored.
 		String key = modelState.getPinConfiguration().eResource().getURI().path();
-		result = PreferenceManager.getPreference(key, "false");
-		return result;
+		return PreferenceManager.getPreference(key, "false");
 	}
 	
 	@Override
@@ -259,7 +249,6 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 				
 		GModelElement tryValue = null;
 		try {
-			GModelElement blockValue = null;
 			GModelElement res = null;
 			String id = modelState.getIndex().indexEObject(p);
 			
@@ -271,10 +260,8 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 				// letters are not in the list gives index -1, which adds 0 and leaves the count
 				// unchanged.
 				String letter = pName.replaceAll("[0-9]","");
-				int _index = this.rowLettersListOrdered.indexOf(letter);
-				int column_number = _index + 1;
-				int _max = Math.max(nbColumns, column_number);
-				nbColumns = _max;
+				int column_number = this.rowLettersListOrdered.indexOf(letter) + 1;
+				nbColumns = Math.max(nbColumns, column_number);
 			}
 			
 			// One is added so the loops below, which run from 1 while i < nbColumns, cover every
@@ -290,8 +277,7 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 			
 			// With 30 labels and rows up to "D" (4 enabled), deltaY = 26, the number of
 			// reversed-list entries before the used rows.
-			int delta_width = this.rowLettersList.size() - this.rowEnabledLetters.size();
-			this.deltaY = delta_width;
+			this.deltaY = this.rowLettersList.size() - this.rowEnabledLetters.size();
 			
 			// The grid is drawn square: the highest row letter sets both the column and row count,
 			// so column numbers above that count fall outside the package box.
@@ -307,11 +293,9 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 			EObject _eContainer = p.eContainer();
 			// Assumes the package's container is a Family; any other container throws
 			// ClassCastException, which the catch turns into a null result.
-			String _label = ((Family)_eContainer).getLabel();
-			String _name = p.getName();
-			String _plus = (_label + _name);
+			String packageText = ((Family)_eContainer).getLabel() + p.getName();
 			
-			GLabelBuilder packageName = packageLabel.text(_plus)
+			GLabelBuilder packageName = packageLabel.text(packageText)
 				.id("packageId")
 				.addCssClasses(cssClasses)
 				.position((width / 2), (-2 * this.pinWidthBGA));
@@ -400,8 +384,7 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 			}
 			
 			
-			blockValue = res;
-			tryValue = blockValue;
+			tryValue = res;
 		} catch (final Throwable _t) {
 			if (_t instanceof Exception) {
 				LOGGER.error("Could not draw the package", _t);
@@ -418,11 +401,9 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 	 * neither letters nor digits, makes parseInt throw NumberFormatException.
 	 */
 	public int getX(final Pin pin) {
-		int result = 0;
 		String id = pin.getName();
 		String number = id.replaceAll("[a-zA-Z]","");
-		result = Integer.parseInt(number);
-		return result ;
+		return Integer.parseInt(number);
 	}
 	
 	/**
@@ -430,12 +411,10 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 	 * deltaY.
 	 */
 	public int getY(final Pin pin) {
-		int result = 0;
 		String id = pin.getName();
 		String letter = id.replaceAll("[0-9]","");
 		int y_index = this.rowLettersList.indexOf(letter);
-		result = y_index - this.deltaY;
-		return result ;
+		return y_index - this.deltaY;
 	}
 	 
 	/**
@@ -443,7 +422,6 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 	 * and are skipped, because addConfiguredPin draws them.
 	 */
 	public boolean generatePin(final GModelElement newRoot, final PinCfgModelState modelState, final List<PinSetting> ps, final Pin pin) {
-		boolean result = false;
 		String type = null;
 		PinSetting foundPin = null;
 		
@@ -481,7 +459,6 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 		
 		boolean added = false;
 		if (type != null) {
-			boolean childAdded = false;
 			String padName = this.utils.getCfgName((pinConfig), 4);
 						
 			int x_template = (this.genPinmapView.getX(pin) * (this.pinWidthBGA + this.pinMarginWidthBGA));
@@ -510,12 +487,9 @@ public class GeneratePinSettingsBGA extends GeneratePinSettings {
 						.id(id + "_pin_label")
 						.build())
 					.size(this.pinWidthBGA, this.pinHeightBGA);
-			childAdded = _children.add(_size.position(x,y).build());
-			
-			added = childAdded;
+			added = _children.add(_size.position(x,y).build());
 		}
 		
-		result = added;
-		return result;
+		return added;
 	}
 }
