@@ -62,145 +62,111 @@ public class GeneratePinSettingsLQFP extends GeneratePinSettings {
 	@Override
 	public boolean generatePins(final GModelElement root, final PinCfgModelState modelState,
 			final PinConfiguration pinConfiguration) {
-		boolean _xblockexpression = false;
-		{
-			this.pinCfgHelper = PinCfgHelper.instance;
-			final EList<com.st.stellar.pinmap.pinCfg.Module> modules = PinCfgHelper
-					.getAllModules(pinConfiguration.getPinSetting());
-			List<PinSetting> configuredPins = CollectionLiterals.<PinSetting>newArrayList();
-			int _size = modules.size();
-			boolean _greaterThan = (_size > 0);
-			if (_greaterThan) {
-				final Functions.Function1<com.st.stellar.pinmap.pinCfg.Module, EList<PinSetting>> _function = module -> module
-						.getPins();
-				configuredPins = IterableExtensions
-						.<PinSetting>toList(IterableExtensions
-								.<com.st.stellar.pinmap.pinCfg.Module, PinSetting>flatMap(modules, _function));
-			}
-			final Package p = this.pinCfgHelper.getPack(pinConfiguration.getPinSetting());
-			final GModelElement ret = this.generatePackage(root, modelState, p, configuredPins, "");
-			_xblockexpression = (ret != null);
+		this.pinCfgHelper = PinCfgHelper.instance;
+		final EList<com.st.stellar.pinmap.pinCfg.Module> modules = PinCfgHelper
+				.getAllModules(pinConfiguration.getPinSetting());
+		List<PinSetting> configuredPins = CollectionLiterals.<PinSetting>newArrayList();
+		if (modules.size() > 0) {
+			configuredPins = IterableExtensions
+					.<PinSetting>toList(IterableExtensions
+							.<com.st.stellar.pinmap.pinCfg.Module, PinSetting>flatMap(modules, module -> module.getPins()));
 		}
-		return _xblockexpression;
+		final Package p = this.pinCfgHelper.getPack(pinConfiguration.getPinSetting());
+		final GModelElement ret = this.generatePackage(root, modelState, p, configuredPins, "");
+		return (ret != null);
 	}
 
 	@Override
 	public GModelElement generatePackage(final GModelElement parent, final PinCfgModelState modelState,
 			final Package p, final List<PinSetting> configuredPins, final String backgroundImagePath) {
-		GModelElement _xtrycatchfinallyexpression = null;
 		try {
-			GModelElement _xblockexpression = null;
-			{
-				GModelElement res = null;
-				final String id = modelState.getIndex().indexEObject(p);
-				int _size = p.getPins().size();
-				// Pins are assumed to be spread evenly over four sides, so the side length is the
-				// pin count divided by 4; e.g. 64 pins give 16 per side. Integer division drops
-				// any remainder, so a count not divisible by 4 leaves the last pins past 4*div,
-				// which still fall into the north branch below.
-				final int nbColumns = (_size / 4);
-				final int nbRows = nbColumns;
-				// pinSize is the smaller of the pin width and height, so pins drawn in either
-				// orientation fit the slot; with the current constants it is 12.
-				int _min = Math.min(this.pinWidthLQFP, this.pinHeightLQFP);
-				final int pinSize = _min;
-				// The body is square: each pin slot takes pinSize plus a margin on both sides,
-				// plus one closing margin. With 16 pins per side, (12 + 6) * 16 + 3 = 291.
-				final int width = (((pinSize + (2 * this.pinMarginHeightLQFP)) * nbRows) + this.pinMarginHeightLQFP);
-				final int height = (((pinSize + (2 * this.pinMarginHeightLQFP)) * nbRows) + this.pinMarginHeightLQFP);
-				final ArrayList<String> cssClasses = CollectionLiterals.<String>newArrayList("gpiocfg-package");
-				final GModelElement legend = this.generateLegend(parent, modelState, width);
-				final GLabelBuilder builder = new GLabelBuilder("LQFP_package-name");
-				final EObject container = p.eContainer();
-				final String familyName = ((Family) container).getName();
-				final String packageName = familyName + p.getName();
-				// The package node is sized width by width, not width by height; both come from
-				// the same formula, so the result is square either way.
-				final GNodeBuilder packageBuilder = new GNodeBuilder("LQFP_package")
-						.size(width, width).add(legend).add(
-								builder.text(packageName).id("packageId").addCssClasses(cssClasses)
-										.position((width / 2), (height / 2)).build())
-						.id(id);
-				final GNode packageNode = packageBuilder.build();
-				res = packageNode;
-				parent.getChildren().add(packageNode);
-				final PinSettingsErrorManager errorsMap = this.generateErrors(parent, modelState, configuredPins);
-				EList<Pin> _pins = p.getPins();
-				for (final Pin pin : _pins) {
-					// Only the first configuration of each pin decides whether it is drawn; a pin
-					// with an empty configuration list makes get(0) throw, which the catch below
-					// turns into a null result.
-					final PinConfig config = pin.getPinConfigurations().get(0);
-					// Pins whose first configuration is NotConnectedPin are skipped here, so the
-					// NotConnectedPin branch in generateNotConfiguredPin is only reached when it
-					// is called from elsewhere.
-					if (!(config instanceof NotConnectedPin)) {
-						this.generatePin(parent, modelState, configuredPins, pin, errorsMap);
-					}
+			final String id = modelState.getIndex().indexEObject(p);
+			// Pins are assumed to be spread evenly over four sides, so the side length is the
+			// pin count divided by 4; e.g. 64 pins give 16 per side. Integer division drops
+			// any remainder, so a count not divisible by 4 leaves the last pins past 4*div,
+			// which still fall into the north branch below.
+			final int nbColumns = (p.getPins().size() / 4);
+			final int nbRows = nbColumns;
+			// pinSize is the smaller of the pin width and height, so pins drawn in either
+			// orientation fit the slot; with the current constants it is 12.
+			final int pinSize = Math.min(this.pinWidthLQFP, this.pinHeightLQFP);
+			// The body is square: each pin slot takes pinSize plus a margin on both sides,
+			// plus one closing margin. With 16 pins per side, (12 + 6) * 16 + 3 = 291.
+			final int width = (((pinSize + (2 * this.pinMarginHeightLQFP)) * nbRows) + this.pinMarginHeightLQFP);
+			final int height = (((pinSize + (2 * this.pinMarginHeightLQFP)) * nbRows) + this.pinMarginHeightLQFP);
+			final ArrayList<String> cssClasses = CollectionLiterals.<String>newArrayList("gpiocfg-package");
+			final GModelElement legend = this.generateLegend(parent, modelState, width);
+			final GLabelBuilder builder = new GLabelBuilder("LQFP_package-name");
+			final EObject container = p.eContainer();
+			final String familyName = ((Family) container).getName();
+			final String packageName = familyName + p.getName();
+			// The package node is sized width by width, not width by height; both come from
+			// the same formula, so the result is square either way.
+			final GNodeBuilder packageBuilder = new GNodeBuilder("LQFP_package")
+					.size(width, width).add(legend).add(
+							builder.text(packageName).id("packageId").addCssClasses(cssClasses)
+									.position((width / 2), (height / 2)).build())
+					.id(id);
+			final GNode packageNode = packageBuilder.build();
+			parent.getChildren().add(packageNode);
+			final PinSettingsErrorManager errorsMap = this.generateErrors(parent, modelState, configuredPins);
+			EList<Pin> _pins = p.getPins();
+			for (final Pin pin : _pins) {
+				// Only the first configuration of each pin decides whether it is drawn; a pin
+				// with an empty configuration list makes get(0) throw, which the catch below
+				// turns into a null result.
+				final PinConfig config = pin.getPinConfigurations().get(0);
+				// Pins whose first configuration is NotConnectedPin are skipped here, so the
+				// NotConnectedPin branch in generateNotConfiguredPin is only reached when it
+				// is called from elsewhere.
+				if (!(config instanceof NotConnectedPin)) {
+					this.generatePin(parent, modelState, configuredPins, pin, errorsMap);
 				}
-				// The legend is built a second time and added to the parent again, after the pins;
-				// the first one was also added directly to the parent as well as inside the
-				// package node.
-				this.generateLegend(parent, modelState, width);
-				_xblockexpression = res;
 			}
-			_xtrycatchfinallyexpression = _xblockexpression;
+			// The legend is built a second time and added to the parent again, after the pins;
+			// the first one was also added directly to the parent as well as inside the
+			// package node.
+			this.generateLegend(parent, modelState, width);
+			return packageNode;
 		} catch (final Throwable _t) {
 			if (_t instanceof Exception) {
 				LOGGER.error("Could not draw the package", _t);
-				_xtrycatchfinallyexpression = null;
+				return null;
 			} else {
 				throw Exceptions.sneakyThrow(_t);
 			}
 		}
-		return _xtrycatchfinallyexpression;
 	}
 
 	public GModelElement generateLegend(final GModelElement parent, final PinCfgModelState modelState,
 			final int width) {
-		GNode _xblockexpression = null;
-		{
-			this.pinCfgHelper = PinCfgHelper.instance;
-			final PinNodeBuilder builder = new PinNodeBuilder("LQFP_legend");
-			final PinNodeBuilder node = builder.position((width + (this.pinWidthLQFP / 2)), (-50));
-			node.addArgument("width", width);
-			final GNode res = node.build();
-			parent.getChildren().add(res);
-			_xblockexpression = res;
-		}
-		return _xblockexpression;
+		this.pinCfgHelper = PinCfgHelper.instance;
+		final PinNodeBuilder builder = new PinNodeBuilder("LQFP_legend");
+		final PinNodeBuilder node = builder.position((width + (this.pinWidthLQFP / 2)), (-50));
+		node.addArgument("width", width);
+		final GNode res = node.build();
+		parent.getChildren().add(res);
+		return res;
 	}
 
 	public boolean generatePin(final GModelElement root, final PinCfgModelState modelState,
 			final List<PinSetting> configuredPins, final Pin pin, final PinSettingsErrorManager errorsMap) {
-		boolean _xblockexpression = false;
-		{
-			final Functions.Function1<PinSetting, Boolean> _function = it -> {
-				boolean _xblockexpression_1 = false;
-				{
-					final Pin p = PinCfgHelper.getPinForConfiguration(it);
-					// A setting matches a pin by name only. The first match wins, so if two
-					// settings resolve to the same pin name, the later ones are never drawn.
-					_xblockexpression_1 = ((p.getName() != null) && p.getName().equals(pin.getName()));
-				}
-				return Boolean.valueOf(_xblockexpression_1);
-			};
-			final PinSetting ps = IterableExtensions.<PinSetting>findFirst(configuredPins, _function);
-			boolean _xifexpression = false;
-			if ((ps == null)) {
-				_xifexpression = this.generateNotConfiguredPin(root, modelState, pin, errorsMap);
-			} else {
-				boolean _generateConfiguredPin = false;
-				final EObject container = pin.eContainer();
-				// The pin's container is cast to Package; generateConfiguredPin then looks the pin
-				// up again from the setting's pad rather than using this pin.
-				_generateConfiguredPin = this.generateConfiguredPin(((Package) container), root, modelState,
-						ps, errorsMap);
-				_xifexpression = _generateConfiguredPin;
-			}
-			_xblockexpression = _xifexpression;
+		final Functions.Function1<PinSetting, Boolean> _function = it -> {
+			final Pin p = PinCfgHelper.getPinForConfiguration(it);
+			// A setting matches a pin by name only. The first match wins, so if two
+			// settings resolve to the same pin name, the later ones are never drawn.
+			return Boolean.valueOf((p.getName() != null) && p.getName().equals(pin.getName()));
+		};
+		final PinSetting ps = IterableExtensions.<PinSetting>findFirst(configuredPins, _function);
+		if ((ps == null)) {
+			return this.generateNotConfiguredPin(root, modelState, pin, errorsMap);
+		} else {
+			final EObject container = pin.eContainer();
+			// The pin's container is cast to Package; generateConfiguredPin then looks the pin
+			// up again from the setting's pad rather than using this pin.
+			return this.generateConfiguredPin(((Package) container), root, modelState,
+					ps, errorsMap);
 		}
-		return _xblockexpression;
 	}
 
 	public boolean generateNotConfiguredPin(final GModelElement root, final PinCfgModelState modelState, final Pin pin,
